@@ -169,7 +169,8 @@ public class AppStart {
             }
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-        for (; toastsShown < toasts.size(); toastsShown++) {
+        if (toastsShown < toasts.size()) {
+            toastsShown = toasts.size();
             out.append("[toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
         ClipData clip = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
