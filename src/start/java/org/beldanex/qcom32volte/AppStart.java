@@ -123,6 +123,9 @@ public class AppStart {
             if (target == null) {
                 throw new IllegalArgumentException("No button to tap: " + name);
             }
+            if (!target.isEnabled()) {
+                throw new IllegalArgumentException("Button is disabled: " + target.getText());
+            }
             target.performClick();
         }
         settle(activity);

@@ -105,6 +105,7 @@ public class MainActivityTest {
         assertTrue(text(activity, "statusBadgeView").endsWith(" · VERIFIED_PASSPORT_READY"));
         String report = text(activity, "logView");
         assertTrue(report, report.contains("Route        : VERIFIED_PASSPORT_READY"));
+        assertTrue(report, report.contains("Gate 2 (RIL & Diag)  : WARN (rild_ims0 not found) | PASS (/dev/diag character node present)"));
         tap(activity, "Copy Report & AI Prompt");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(report, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
