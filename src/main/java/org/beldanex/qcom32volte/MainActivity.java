@@ -769,6 +769,9 @@ public final class MainActivity extends Activity {
                 logView.setText(sanitizedReadOnly);
                 lastSanitizedReport = sanitizedReadOnly;
                 setBusy(false);
+                // A check that ends after the activity is destroyed, as on rotation, shows no
+                // dialog, since its window is gone.
+                if (isFinishing() || isDestroyed()) return;
 
                 // The dialog shows the same redacted report. Its copy button reads
                 // lastSanitizedReport, which was set just above, so it copies this report.
@@ -971,6 +974,9 @@ public final class MainActivity extends Activity {
                     if ("rollback".equals(kind)) {
                         postLocalRollbackRebootNotification();
                     }
+                    // Once the activity is destroyed, as on rotation, its worker is shut down and
+                    // its window gone, so neither the recheck nor the prompt can follow.
+                    if (isFinishing() || isDestroyed()) return;
                     if ("upgrade".equals(kind)) {
                         runCheckStatus();
                     } else {
@@ -1058,8 +1064,9 @@ public final class MainActivity extends Activity {
                         "操作与基带 EFS_SYNC 均已核验完成。是否现在正常重启手机使其生效？")
                 .setPositiveButton(englishMode ? "Reboot Now" : "立即正常重启", (d, w) -> {
                     // The reboot runs on the worker because execRoot blocks on the su process; it
-                    // queues behind any task still running.
-                    worker.execute(() -> execRoot("svc power reboot"));
+                    // queues behind any task still running. execRootQuiet swallows a denied or
+                    // failed su, whose uncaught throw would kill the app.
+                    worker.execute(() -> execRootQuiet("svc power reboot"));
                 })
                 .setNegativeButton(englishMode ? "Reboot Later" : "稍后手动重启", (d, w) -> runCheckStatus())
                 .show();

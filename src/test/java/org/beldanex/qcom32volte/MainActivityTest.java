@@ -17,12 +17,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.os.Looper;
 import android.widget.Button;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.ExecutorService;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,6 +53,15 @@ public class MainActivityTest {
 
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Clicks a button and destroys the screen, as rotation does, before the worker's result arrives. */
+    private static void destroyBeforeResult(ActivityController<MainActivity> screen, Button button) throws Exception {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.<ExecutorService>getField(screen.get(), "worker").submit(() -> { }).get();
+        screen.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -114,6 +126,11 @@ public class MainActivityTest {
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://github.com/example-org/qcom-volte", view.getDataString());
+
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        AppStart.settle(rotated.get());
+        destroyBeforeResult(rotated, ReflectionHelpers.getField(rotated.get(), "readinessButton"));
+        assertNull(dialogTitle());
     }
 
     @Test
@@ -176,6 +193,11 @@ public class MainActivityTest {
         tap(activity, "Update");
         assertNull(dialogTitle());
         assertTrue(text(activity, "statusDetailsView").contains("Installed (org.beldanex.qcom32ims · 2.11)"));
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        AppStart.settle(rotated.get());
+        tap(rotated.get(), "Update Multi-ABI");
+        destroyBeforeResult(rotated, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(text(rotated.get(), "logView").contains("UPGRADE_APK_OK"));
 
         MainActivity rom = start("wolverine-romims");
         tap(rom, "Replace ROM IMS with Official APK");
