@@ -117,14 +117,14 @@ public final class MainActivity extends Activity {
         // missing or marked enabled. An installed but disabled package reports false, and an
         // absent one reports false through NameNotFoundException.
         try {
-            android.content.pm.PackageInfo pi =
+            PackageInfo pi =
                     getPackageManager().getPackageInfo("com.passport.volte", 0);
             // The null check means a missing ApplicationInfo is treated as enabled, not disabled.
             if (pi.applicationInfo != null && !pi.applicationInfo.enabled) {
                 return false;
             }
             return true;
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }

@@ -785,7 +785,7 @@ public final class VolteManagerLogic {
 
         // Device-supplied strings go through safeText, while catalog fields are appended as they
         // stand, although some detail texts embed the raw model, board or ABI.
-        java.lang.StringBuilder sb = new java.lang.StringBuilder();
+        StringBuilder sb = new StringBuilder();
         if (english) {
             sb.append("=== Qcom VoLTE Read-Only Readiness & AI Porting Report ===\n");
             sb.append("Device       : ").append(safeText(manufacturer)).append(" ").append(safeText(model)).append(" (").append(safeText(device)).append(")\n");
