@@ -516,25 +516,25 @@ public final class MainActivity extends Activity {
                 // whenever they are non-empty. SIM state and baseband come from the provider only
                 // when the local property was empty. For example, a local sim state of LOADED is
                 // kept whatever the provider reports.
-                String p_version = b.getString("version");
-                if (p_version != null && !p_version.isEmpty()) {
-                    imsVersion = p_version;
+                String providerVersion = b.getString("version");
+                if (providerVersion != null && !providerVersion.isEmpty()) {
+                    imsVersion = providerVersion;
                 }
-                String p_op = b.getString("sim_operator", "");
-                if (!p_op.isEmpty()) {
-                    operator = p_op;
+                String providerOperator = b.getString("sim_operator", "");
+                if (!providerOperator.isEmpty()) {
+                    operator = providerOperator;
                 }
-                String p_net = b.getString("network_type", "");
-                if (!p_net.isEmpty()) {
-                    networkType = p_net;
+                String providerNetworkType = b.getString("network_type", "");
+                if (!providerNetworkType.isEmpty()) {
+                    networkType = providerNetworkType;
                 }
-                String p_sim = b.getString("sim_state", "");
-                if (simState.isEmpty() && !p_sim.isEmpty()) {
-                    simState = p_sim;
+                String providerSimState = b.getString("sim_state", "");
+                if (simState.isEmpty() && !providerSimState.isEmpty()) {
+                    simState = providerSimState;
                 }
-                String p_bb = b.getString("baseband", "");
-                if (baseband.isEmpty() && !p_bb.isEmpty()) {
-                    baseband = p_bb;
+                String providerBaseband = b.getString("baseband", "");
+                if (baseband.isEmpty() && !providerBaseband.isEmpty()) {
+                    baseband = providerBaseband;
                 }
 
                 boolean rilConnected = b.getBoolean("ril_connected", false);
@@ -725,7 +725,7 @@ public final class MainActivity extends Activity {
                 contentsTxt = execRootQuiet("cat /firmware/IMAGE/CONTENTS.TXT /firmware/image/contents.txt /vendor/firmware_mnt/IMAGE/CONTENTS.TXT /vendor/firmware_mnt/image/contents.txt 2>/dev/null || true");
             }
 
-            String basebandProp2 = readSystemProp("gsm.version.baseband");
+            String baseband = readSystemProp("gsm.version.baseband");
             StringBuilder imsBuilder = new StringBuilder();
             // Each service is listed with whatever init status it has, while the two properties
             // below are listed only when exactly "1". For example, imsqmidaemon running plus a QMI
@@ -754,7 +754,7 @@ public final class MainActivity extends Activity {
             // deploy and upgrade gates with it.
             romBundledImsDetected = !detectedRomIms.isEmpty();
 
-            String readOnlyReport = VolteManagerLogic.buildReadOnlyPortingReport(brand, model, device, hardwarePlatform, primaryAbi, deviceSdk, Build.TAGS, selinuxMode, hasSu, hasSocket, hasDiag, hasAudioMarkers, hasQpRegConfig, englishMode, basebandProp2, contentsTxt, imsDaemons, detectedRomIms);
+            String readOnlyReport = VolteManagerLogic.buildReadOnlyPortingReport(brand, model, device, hardwarePlatform, primaryAbi, deviceSdk, Build.TAGS, selinuxMode, hasSu, hasSocket, hasDiag, hasAudioMarkers, hasQpRegConfig, englishMode, baseband, contentsTxt, imsDaemons, detectedRomIms);
             // The report is redacted before it is displayed or stored for copying. The catalog
             // match is computed separately because the badge needs its display names and route.
             String sanitizedReadOnly = VolteManagerLogic.redactSensitiveDigits(readOnlyReport);
