@@ -887,7 +887,7 @@ public final class VolteManagerLogic {
         if (name.contains(",")) {
             name = name.split(",", 2)[0].trim();
         }
-        String zh;
+        String carrier;
         // A String switch compares with equals, so the code must be exactly one of these
         // five-digit strings; the trim above lets " 46001" match.
         switch (code) {
@@ -896,31 +896,31 @@ public final class VolteManagerLogic {
             case "46004":
             case "46007":
             case "46008":
-                zh = "China Mobile (" + code + ")";
+                carrier = "China Mobile (" + code + ")";
                 break;
             case "46001":
             case "46006":
             case "46009":
-                zh = "China Unicom (" + code + ")";
+                carrier = "China Unicom (" + code + ")";
                 break;
             case "46003":
             case "46005":
             case "46011":
             case "46012":
-                zh = "China Telecom (" + code + ")";
+                carrier = "China Telecom (" + code + ")";
                 break;
             case "46015":
             case "46020":
-                zh = "China Broadnet (" + code + ")";
+                carrier = "China Broadnet (" + code + ")";
                 break;
             default:
                 if (code.isEmpty()) {
-                    zh = "No SIM / Unknown";
+                    carrier = "No SIM / Unknown";
                 } else {
-                    zh = "PLMN " + code;
+                    carrier = "PLMN " + code;
                 }
         }
-        return zh + " · " + name;
+        return carrier + " · " + name;
     }
 
     /**
