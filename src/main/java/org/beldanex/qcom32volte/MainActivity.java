@@ -621,14 +621,13 @@ public final class MainActivity extends Activity {
                         : "SIM 已加载，运行时基带版本为空。请用桌面只读体检确认蜂窝状态。\n";
             }
 
-            String displayReport;
             // The package and version shown come from the snapshot, not from the local imsPackage
             // and imsVersion variables.
             String imsStatus = !snapshot.imsServicePresent ? "Not installed" : (snapshot.romBundledIms ? "ROM-bundled (" + snapshot.imsPackageName + " · " + snapshot.imsServiceVersion + ")" : "Installed (" + snapshot.imsPackageName + " · " + snapshot.imsServiceVersion + ")");
             String basebandStatus = baseband.isEmpty() ? "unknown" : baseband;
             // Labels are padded to one width so the monospace details view lines up.
             // libraryWarning carries its own trailing newline, or is empty and adds nothing.
-            displayReport = "Model / Device : " + model + " (" + device + ", SDK " + deviceSdk + ")\n"
+            String displayReport = "Model / Device : " + model + " (" + device + ", SDK " + deviceSdk + ")\n"
                     + "Catalog Family : " + (englishMode ? catalogMatch.displayNameEn : catalogMatch.displayNameZh) + "\n"
                     + "Device Profile : " + snapshot.matchedProfileId + "\n"
                     + "Baseband / SIM : " + basebandStatus + " | sim_state=" + (simState.isEmpty() ? "<empty>" : simState) + "\n"
