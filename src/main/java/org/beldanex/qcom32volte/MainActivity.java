@@ -609,14 +609,14 @@ public final class MainActivity extends Activity {
             String primaryAbi = Build.SUPPORTED_ABIS != null && Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
             VolteManagerLogic.DeviceCatalogMatch catalogMatch = VolteManagerLogic.identifyDeviceCatalog(
                     Build.BRAND, model, device, hardwarePlatform, primaryAbi, deviceSdk, Build.TAGS);
-            String libraryWarning = "";
+            String basebandWarning = "";
             // Warns only when every condition holds: an isPassportFamilyIdentity match, airplane
             // mode off, sim state exactly LOADED, an empty baseband property, and a network type
             // that is empty or UNKNOWN in any letter case.
             if (VolteManagerLogic.isPassportFamilyIdentity(model, device, deviceSdk)
                     && !airplaneMode && "LOADED".equals(simState) && baseband.isEmpty()
                     && (networkType.isEmpty() || "UNKNOWN".equalsIgnoreCase(networkType))) {
-                libraryWarning = englishMode
+                basebandWarning = englishMode
                         ? "SIM loaded; runtime baseband missing. Use the desktop read-only radio check.\n"
                         : "SIM 已加载，运行时基带版本为空。请用桌面只读体检确认蜂窝状态。\n";
             }
@@ -626,13 +626,13 @@ public final class MainActivity extends Activity {
             String imsStatus = !snapshot.imsServicePresent ? "Not installed" : (snapshot.romBundledIms ? "ROM-bundled (" + snapshot.imsPackageName + " · " + snapshot.imsServiceVersion + ")" : "Installed (" + snapshot.imsPackageName + " · " + snapshot.imsServiceVersion + ")");
             String basebandStatus = baseband.isEmpty() ? "unknown" : baseband;
             // Labels are padded to one width so the monospace details view lines up.
-            // libraryWarning carries its own trailing newline, or is empty and adds nothing.
+            // basebandWarning carries its own trailing newline, or is empty and adds nothing.
             String displayReport = "Model / Device : " + model + " (" + device + ", SDK " + deviceSdk + ")\n"
                     + "Catalog Family : " + (englishMode ? catalogMatch.displayNameEn : catalogMatch.displayNameZh) + "\n"
                     + "Device Profile : " + snapshot.matchedProfileId + "\n"
                     + "Baseband / SIM : " + basebandStatus + " | sim_state=" + (simState.isEmpty() ? "<empty>" : simState) + "\n"
                     + "SIM / Network  : " + snapshot.carrierSummary + "\n"
-                    + libraryWarning
+                    + basebandWarning
                     + "Local Root (su): " + (snapshot.suAvailable ? "YES (UID 0)" : "NO (Use PC ADB Root tool)") + "\n"
                     + "Bundled Assets : " + (assetsVerified ? "Verified (3 payloads SHA-256 OK)" : "Unverified") + "\n"
                     + "ImsService APK : " + imsStatus + "\n"

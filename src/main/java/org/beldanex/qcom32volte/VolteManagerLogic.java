@@ -932,7 +932,7 @@ public final class VolteManagerLogic {
         String device,
         int sdk,
         boolean suAvailable,
-        String coreStatusJson,
+        String coreStatusText,
         String runtimeMetricsJson,
         String rawTelemetry,
         String simPlmn,
@@ -943,7 +943,7 @@ public final class VolteManagerLogic {
             device,
             sdk,
             suAvailable,
-            coreStatusJson,
+            coreStatusText,
             runtimeMetricsJson,
             rawTelemetry,
             simPlmn,
@@ -958,7 +958,7 @@ public final class VolteManagerLogic {
         String device,
         int sdk,
         boolean suAvailable,
-        String coreStatusJson,
+        String coreStatusText,
         String runtimeMetricsJson,
         String rawTelemetry,
         String simPlmn,
@@ -970,7 +970,7 @@ public final class VolteManagerLogic {
         // verified here as well as wolverine.
         String profileId = matchVerifiedDeviceProfile(model, device, sdk);
         boolean verifiedProfile = profileId != null;
-        String core = coreStatusJson == null ? "" : coreStatusJson;
+        String core = coreStatusText == null ? "" : coreStatusText;
         String metrics = runtimeMetricsJson == null ? "" : runtimeMetricsJson;
         String raw = rawTelemetry == null ? "" : rawTelemetry;
 
